@@ -60,7 +60,7 @@ public class Download extends ReactContextBaseJavaModule {
 
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.Downloads.DISPLAY_NAME, imageName);
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                     ContentResolver contentResolver = ReactNativeFirebaseApp.getApplicationContext().getContentResolver();

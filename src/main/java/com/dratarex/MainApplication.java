@@ -1,0 +1,32 @@
+package com.dratarex;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+
+import io.invertase.firebase.app.ReactNativeFirebaseApp;
+
+import java.util.Collections;
+import java.util.List;
+
+public class MainApplication extends Application implements ReactApplication {
+  private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+    @Override
+    protected List<ReactPackage> getPackages() {
+      return Collections.singletonList(new DownloadPackage());
+    }
+  };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return mReactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    ReactNativeFirebaseApp.setApplicationContext(this);
+  }
+}

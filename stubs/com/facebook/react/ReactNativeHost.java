@@ -1,0 +1,30 @@
+// Stand-in for React Native: one ReactApplicationContext with the modules of getPackages().
+package com.facebook.react;
+
+import android.app.Application;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application application;
+  private ReactApplicationContext reactContext;
+
+  protected ReactNativeHost(Application application) {
+    this.application = application;
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+
+  public ReactApplicationContext getCurrentReactContext() {
+    if (reactContext == null) {
+      reactContext = new ReactApplicationContext(application);
+      for (ReactPackage reactPackage : getPackages()) {
+        for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+          reactContext.addNativeModule(module);
+        }
+      }
+    }
+    return reactContext;
+  }
+}
