@@ -26,6 +26,7 @@ import io.invertase.firebase.app.ReactNativeFirebaseApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Objects;
@@ -52,7 +53,9 @@ public class Download extends ReactContextBaseJavaModule {
             // Android 10 and later save through MediaStore, since RELATIVE_PATH needs that level.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    Bitmap bm = BitmapFactory.decodeStream(new URL(uri).openStream());
+                    InputStream in = new URL(uri).openStream();
+                    Bitmap bm = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     // Random file name from the bits of a double, e.g. 0.5 has bits
                     // 0x3FE0000000000000, giving "3fe0000000000000.jpg".
@@ -64,18 +67,15 @@ public class Download extends ReactContextBaseJavaModule {
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                     ContentResolver contentResolver = ReactNativeFirebaseApp.getApplicationContext().getContentResolver();
-                    // A null result becomes an exception inside the inner catch; the scan call
-                    // then throws, so the caller gets "unexpectedError".
+                    // A null result becomes an exception, so the caller gets "unexpectedError".
                     Uri uri2 = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
 
-                    OutputStream os;
-                    try {
-                        os = contentResolver.openOutputStream(Objects.requireNonNull(uri2));
+                    try (OutputStream os = contentResolver.openOutputStream(Objects.requireNonNull(uri2))) {
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
                         os.flush();
-                        os.close();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        contentResolver.delete(uri2, null, null);
+                        throw e;
                     }
 
                     // Makes the image visible to media apps; with a null listener, "finished" is
@@ -94,8 +94,9 @@ public class Download extends ReactContextBaseJavaModule {
             }
             else {
                 try {
-                    Bitmap bm=BitmapFactory.decodeStream(new URL(uri).openStream());
-                    OutputStream fOut;
+                    InputStream in = new URL(uri).openStream();
+                    Bitmap bm=BitmapFactory.decodeStream(in);
+                    in.close();
 
                     // Before Android 10 the file goes straight into the external storage root;
                     // mkdirs does nothing if it exists.
@@ -112,13 +113,12 @@ public class Download extends ReactContextBaseJavaModule {
                         toSave.delete();
                     }
 
-                    try {
-                        fOut = new FileOutputStream(toSave);
+                    try (OutputStream fOut = new FileOutputStream(toSave)) {
                         bm.compress(Bitmap.CompressFormat.JPEG,100,fOut);
                         fOut.flush();
-                        fOut.close();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        toSave.delete();
+                        throw e;
                     }
 
                     MediaScannerConnection.scanFile(

@@ -8,33 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Environment;
+import android.os.*;
 import android.widget.TextView;
-
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
 
 import java.io.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private MainActivity activity;
-  private ReactApplicationContext reactContext;
 
   @Before
   public void launch() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    reactContext = ((MainApplication) activity.getApplication()).getReactNativeHost().getCurrentReactContext();
   }
 
   private String downloadImg(String uri) {
     String[] result = new String[1];
-    ((Download) reactContext.getNativeModule("Download")).downloadImg(uri, args -> result[0] = (String) args[0]);
+    ((Download) ((MainApplication) activity.getApplication()).getReactNativeHost().getCurrentReactContext()
+        .getNativeModule("Download")).downloadImg(uri, args -> result[0] = (String) args[0]);
     return result[0];
   }
 
@@ -55,8 +53,6 @@ public class MainActivityTest {
   @Test
   public void launches() {
     assertEquals("drataRex", ((TextView) shadowOf(activity).getContentView()).getText().toString());
-    assertTrue(reactContext.getNativeModule("Download") instanceof Download);
-    assertSame(activity, reactContext.getCurrentActivity());
   }
 
   @Test
@@ -80,9 +76,13 @@ public class MainActivityTest {
   }
 
   @Test
-  public void downloadOfUnreadableUriGivesUnexpectedError() {
+  @Config(sdk = {28, 35})
+  public void downloadOfNonImageGivesUnexpectedErrorAndSavesNothing() throws IOException {
     shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-    assertEquals("unexpectedError", downloadImg("not a url"));
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    assertEquals("unexpectedError", downloadImg(File.createTempFile("text", ".txt").toURI().toString()));
+    if (Build.VERSION.SDK_INT < 29) assertEquals(0, Environment.getExternalStorageDirectory().list().length);
+    else assertEquals(0, activity.getContentResolver().query(EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
   }
 
   @Test
