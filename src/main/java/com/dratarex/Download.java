@@ -67,14 +67,14 @@ public class Download extends ReactContextBaseJavaModule {
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                     ContentResolver contentResolver = ReactNativeFirebaseApp.getApplicationContext().getContentResolver();
-                    // A null result becomes an exception, so the caller gets "unexpectedError".
-                    Uri uri2 = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                    // A null result throws, so the caller gets "unexpectedError".
+                    Uri imageUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
 
-                    try (OutputStream os = contentResolver.openOutputStream(Objects.requireNonNull(uri2))) {
+                    try (OutputStream os = contentResolver.openOutputStream(Objects.requireNonNull(imageUri))) {
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
                         os.flush();
                     } catch (Exception e) {
-                        contentResolver.delete(uri2, null, null);
+                        contentResolver.delete(imageUri, null, null);
                         throw e;
                     }
 
@@ -82,7 +82,7 @@ public class Download extends ReactContextBaseJavaModule {
                     // sent without waiting for the scan.
                     MediaScannerConnection.scanFile(
                             getCurrentActivity(),
-                            new String[] { uri2.getPath() },
+                            new String[] { imageUri.getPath() },
                             new String[] { "image/jpeg" },
                             null);
 
